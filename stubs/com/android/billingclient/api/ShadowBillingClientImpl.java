@@ -29,6 +29,7 @@ import java.util.Map;
 public class ShadowBillingClientImpl {
 
     private static final Map<String, List<Purchase>> owned = new HashMap<>();
+    private static String nextPurchaseType;
     private static Purchase nextPurchase;
 
     PurchasesUpdatedListener purchasesUpdatedListener;
@@ -44,8 +45,9 @@ public class ShadowBillingClientImpl {
         owned.computeIfAbsent(productType, type -> new ArrayList<>()).add(purchase);
     }
 
-    /** The next launched purchase is paid with this purchase. */
-    public static void payNextPurchase(Purchase purchase) {
+    /** The next launched purchase is paid with this purchase, which is then owned. */
+    public static void payNextPurchase(String productType, Purchase purchase) {
+        nextPurchaseType = productType;
         nextPurchase = purchase;
     }
 
@@ -123,6 +125,9 @@ public class ShadowBillingClientImpl {
     protected BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Purchase paid = nextPurchase;
         nextPurchase = null;
+        if (paid != null) {
+            addOwnedPurchase(nextPurchaseType, paid);
+        }
         new Handler(Looper.getMainLooper()).post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                 result(paid == null ? BillingClient.BillingResponseCode.USER_CANCELED : BillingClient.BillingResponseCode.OK),
                 paid == null ? null : Collections.singletonList(paid)));
