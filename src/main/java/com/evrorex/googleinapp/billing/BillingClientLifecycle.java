@@ -58,7 +58,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
     private int retryCount = 0;
 
     public static final int BILLING_RESPONSE_OK = 0;
-    private int mBillingClientResponseCode = -1;
+    private int mBillingClientResponseCode = BILLING_MANAGER_NOT_INITIALIZED;
     public static final int BILLING_MANAGER_NOT_INITIALIZED  = -1;
 
     private BillingClientLifecycle(Application app) {
