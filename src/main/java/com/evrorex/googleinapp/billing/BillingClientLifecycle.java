@@ -446,14 +446,13 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
     public void acknowledgePurchase(Purchase purchase) {
         Log.d(TAG, "acknowledgePurchase");
 
-        AcknowledgePurchaseParams obj = AcknowledgePurchaseParams.newBuilder()
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken()).build();
-        billingClient.acknowledgePurchase(obj, new AcknowledgePurchaseResponseListener() {
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                 int responseCode = billingResult.getResponseCode();
                 String debugMessage = billingResult.getDebugMessage();
-                int response = billingResult.getResponseCode();
                 Log.d(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
 
             }
