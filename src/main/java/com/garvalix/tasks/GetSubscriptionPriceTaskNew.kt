@@ -53,7 +53,7 @@ class GetSubscriptionPriceTaskNew(
             .body() ?: throw Exception("API error")
 
         // A missing default-price list gives an empty result, not a failure.
-        val defaultPrices = body.getDefaultPrice() ?: emptyArray()
+        val defaultPrices = body.defaultPrice ?: emptyArray()
         val freeSingle = singleIssuePrice ?: ""
 
         var freeTrialAvailable = false
@@ -84,7 +84,7 @@ class GetSubscriptionPriceTaskNew(
             item.defaultPrice = localizeDuration(dp)
 
             // Free trial logic
-            if (dp.getFreeTrialDays()?.isNotEmpty() == true && dp.getFreeTrialDays() != "0") {
+            if (dp.freeTrialDays?.isNotEmpty() == true && dp.freeTrialDays != "0") {
                 freeTrialAvailable = true
                 // Free-trial tiers are inserted at index 0, so they come before paid tiers.
                 // Several free-trial tiers end up in reverse of their server order.
@@ -200,11 +200,11 @@ class GetSubscriptionPriceTaskNew(
             return
         }
 
-        val noIssue = sub.getNumberOfIssues().toInt()
+        val noIssue = sub.numberOfIssues.toInt()
         // Commas are stripped so that a value like "1,200.00" parses. Any other non-numeric text
         // throws.
         val single = issuePrice.replace(",", "").toFloat()
-        val subscription = item.getActualPrice().replace(",", "").toFloat()
+        val subscription = item.actualPrice.replace(",", "").toFloat()
 
         val issueTotal = noIssue * single
         // For example, 12 issues at 2.00 makes 24.00, and a subscription of 18.00 saves 25%. Zero
