@@ -54,7 +54,7 @@ class GetSubscriptionPriceTaskNew(
 
         // A missing default-price list gives an empty result, not a failure.
         val defaultPrices = body.defaultPrice ?: emptyArray()
-        val freeSingle = singleIssuePrice ?: ""
+        val issuePrice = singleIssuePrice ?: ""
 
         var freeTrialAvailable = false
         val details = arrayListOf<SubscriptionDetails>()
@@ -76,7 +76,7 @@ class GetSubscriptionPriceTaskNew(
             }
 
             // calculate save %
-            calculateSavePercentage(item, dp, freeSingle)
+            calculateSavePercentage(item, dp, issuePrice)
 
             // -------------------------
             // Duration localization
@@ -200,13 +200,13 @@ class GetSubscriptionPriceTaskNew(
             return
         }
 
-        val noIssue = sub.numberOfIssues.toInt()
+        val numberOfIssues = sub.numberOfIssues.toInt()
         // Commas are stripped so that a value like "1,200.00" parses. Any other non-numeric text
         // throws.
         val single = issuePrice.replace(",", "").toFloat()
         val subscription = item.actualPrice.replace(",", "").toFloat()
 
-        val issueTotal = noIssue * single
+        val issueTotal = numberOfIssues * single
         // For example, 12 issues at 2.00 makes 24.00, and a subscription of 18.00 saves 25%. Zero
         // issues gives a zero total; the result then becomes Int.MIN_VALUE or 0, which leaves the
         // text empty.
