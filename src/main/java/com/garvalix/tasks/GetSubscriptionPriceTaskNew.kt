@@ -47,7 +47,7 @@ class GetSubscriptionPriceTaskNew(
         val pi = context.packageManager.getPackageInfo(context.packageName, 0)
         val version = pi.versionCode.toString()
 
-        val body = EvrorexService.getNormalServicess()
+        val body = EvrorexService.getNormalServices()
             .getSubscriptionPrice(magazineId, version)
             .execute()
             .body() ?: throw Exception("API error")

@@ -18,7 +18,7 @@ public interface EvrorexService {
     Call<SubscriptionPriceResponse> getSubscriptionPrice(@Query("magazineId") String magazineId,
                                                          @Query("version") String version);
 
-    static EvrorexService getNormalServicess() {
+    static EvrorexService getNormalServices() {
         return new Retrofit.Builder()
                 .baseUrl(System.getProperty(BASE_URL_PROPERTY, "http://localhost:8080/"))
                 .addConverterFactory(GsonConverterFactory.create())
